@@ -1,0 +1,17 @@
+package com.ixderia.sgsdk.tgsdklib.request;
+
+public final class UserLoginRequest extends UserBaseRequest {
+    public String username;
+    public String password;
+
+    @Override
+    protected void addCommonParams() {
+        super.addCommonParams();
+
+        // Credentials travel only inside the encrypted body; "c" and "a" also go into the URL.
+        params.put("c", "user");
+        params.put("a", "login");
+        params.put("username", username);
+        params.put("password", password);
+    }
+}
