@@ -444,7 +444,7 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
 
         @Override
         protected String getEndpoint() {
-            return "config.adnetic.example/api.php?";
+            return configHost("tgPublicHost", "config.adnetic.example/api.php?");
         }
 
         @Override

@@ -92,7 +92,16 @@ public abstract class BaseRequest {
 
     protected String getEndpoint() {
         // The trailing "?" lets execute append the query without adding another.
-        return "s.sdkservice.example/api_open.php?";
+        return configHost("tgSocialHost", "s.sdkservice.example/api_open.php?");
+    }
+
+    /**
+     * The endpoint with its host replaced by the config value of hostKey, when one is set (see
+     * TGSDK.enableTestServer).
+     */
+    protected static String configHost(String hostKey, String endpoint) {
+        String host = TGSDK.getSDKConfig(hostKey);
+        return host == null ? endpoint : host + endpoint.substring(endpoint.indexOf('/'));
     }
 
     /**

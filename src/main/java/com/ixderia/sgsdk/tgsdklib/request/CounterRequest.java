@@ -157,7 +157,7 @@ public final class CounterRequest extends BaseRequest {
 
     @Override
     protected String getEndpoint() {
-        return "counter.sdkservice.example/api_client.php";
+        return configHost("tgCounterHost", "counter.sdkservice.example/api_client.php");
     }
 
     @Override

@@ -53,6 +53,6 @@ public final class PartnerRegisterInfoRequest extends UserBaseRequest {
 
     @Override
     protected String getEndpoint() {
-        return "s.sdkservice.example/api_open.php?";
+        return configHost("tgSocialHost", "s.sdkservice.example/api_open.php?");
     }
 }

@@ -530,7 +530,7 @@ public class TGSDKUnityMethods
 			String currencyType, String paymentType, float currencyAmount,
 			int itemCount, float currencyAmountRate, int virtualCurrencyAmount)
 	{
-		TGSDK.PaymentCounter(orderID, itemName, currencyType, paymentType, currencyAmount, itemCount, currencyAmountRate, virtualCurrencyAmount);
+		TGSDK.PaymentCounter(itemName, paymentType, orderID, currencyType, currencyAmount, itemCount, currencyAmountRate, virtualCurrencyAmount);
 	}
 	
 }
