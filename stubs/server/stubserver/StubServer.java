@@ -54,7 +54,7 @@ public class StubServer {
     }
 
     public final List<Received> received = new CopyOnWriteArrayList<>();
-    final WebService web = new WebService(this);
+    public final WebService web = new WebService();
     private final HttpsServer server;
 
     private StubServer(HttpsServer server) {
@@ -110,6 +110,11 @@ public class StubServer {
             }
             String host = exchange.getRequestHeaders().getFirst("Host");
             String path = uri.getPath();
+            if (path.startsWith("/cp/")) {
+                byte[] image = web.image(path.substring(4));
+                reply(exchange, image == null ? 404 : 200, image == null ? new byte[0] : image);
+                return;
+            }
             String appId = exchange.getRequestHeaders().getFirst("YoMob-App-ID");
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (path.equals("/api_client.php")) {
@@ -125,6 +130,8 @@ public class StubServer {
                 answer = web.register(request);
             } else if (path.equals("/api_open.php") && route.equals("user/login")) {
                 answer = web.login(request);
+            } else if (path.equals("/api.php") && route.equals("adsense/api")) {
+                answer = web.adsense(request);
             } else {
                 reply(exchange, 404, new byte[0]);
                 return;
@@ -148,8 +155,7 @@ public class StubServer {
     }
 
     private static Cipher cipher(int mode, String secret) throws Exception {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(secret.getBytes(StandardCharsets.UTF_8));
-        String hex = String.format("%032x", new BigInteger(1, digest));
+        String hex = md5(secret);
         Cipher cipher = Cipher.getInstance("AES/CFB8/NoPadding");
         cipher.init(mode, new SecretKeySpec(hex.substring(0, 16).getBytes(StandardCharsets.US_ASCII), "AES"),
                 new IvParameterSpec(hex.substring(16).getBytes(StandardCharsets.US_ASCII)));
@@ -159,6 +165,11 @@ public class StubServer {
     static JSONObject decrypt(String body, String secret) throws Exception {
         byte[] plain = cipher(Cipher.DECRYPT_MODE, secret).doFinal(Base64.getMimeDecoder().decode(body));
         return new JSONObject(new String(plain, StandardCharsets.UTF_8));
+    }
+
+    static String md5(String text) throws Exception {
+        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+        return String.format("%032x", new BigInteger(1, digest));
     }
 
     static String encrypt(String text, String secret) throws Exception {

@@ -1,25 +1,40 @@
 package stubserver;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Stand-in for the SDK's web service (not to be had here), behind StubServer: user accounts by
- * name and password or by partner pair.
+ * name and password or by partner pair, and the ad configuration built from the data file
+ * stubs/adscenes.json, which the tests may change through {@link #ads}.
  */
-final class WebService {
+public final class WebService {
 
-    private final StubServer server;
+    /** The ad data: scenes, network params, level and the app's settings. */
+    public final JSONObject ads;
     private final Map<String, JSONObject> accounts = new HashMap<>();
     private int nextId = 10001;
 
-    WebService(StubServer server) {
-        this.server = server;
+    WebService() {
+        try {
+            ads = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs", "adscenes.json")), StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Accounts are keyed by "name:" + username, or "partner:" + p_parter + "/" + p_uid. */
@@ -66,5 +81,72 @@ final class WebService {
             return refusal(4, "wrong password");
         }
         return answer(account, 0);
+    }
+
+    /**
+     * The ad configuration for the app that asks: its scenes, with the networks it reports
+     * installed ("sdks") and only those, the params of those networks and the level of them.
+     */
+    synchronized JSONObject adsense(JSONObject request) throws Exception {
+        if (request.optString("appid").isEmpty()) {
+            return refusal(5, "app not found");
+        }
+        List<String> installed = Arrays.asList(request.optString("sdks").split(","));
+        JSONObject info = new JSONObject();
+        JSONObject scenes = ads.getJSONObject("scenes");
+        for (Iterator<String> it = scenes.keys(); it.hasNext(); ) {
+            String name = it.next();
+            JSONObject scene = new JSONObject(scenes.getJSONObject(name).toString());
+            scene.put("scene", name).put("appid", request.getString("appid"));
+            for (String content : new String[] {"adcontent", "adcontent_nowifi"}) {
+                JSONObject shares = scene.optJSONObject(content);
+                if (shares != null) {
+                    for (String network : keys(shares)) {
+                        if (!installed.contains(network.substring("third_".length()))) {
+                            shares.remove(network);
+                        }
+                    }
+                }
+            }
+            if (!scene.optString("img").isEmpty()) {
+                scene.put("hashimg", StubServer.md5(scene.getString("img")));
+            }
+            info.put(name, scene);
+        }
+        JSONObject sdk = new JSONObject();
+        for (String network : keys(ads.getJSONObject("sdk"))) {
+            if (installed.contains(network)) {
+                sdk.put(network, ads.getJSONObject("sdk").get(network));
+            }
+        }
+        JSONObject answer = new JSONObject().put("optcode", true).put("info", info).put("sdk", sdk)
+                .put("bundleid", request.optString("bundleid"));
+        for (String key : new String[] {"channelid", "country_id", "expire_time", "expire_limit"}) {
+            answer.put(key, ads.get(key));
+        }
+        if (ads.has("level")) {
+            JSONArray level = new JSONArray();
+            JSONArray all = ads.getJSONObject("level").getJSONArray("sdks");
+            for (int i = 0; i < all.length(); i++) {
+                if (installed.contains(all.getJSONObject(i).getString("name"))) {
+                    level.put(all.get(i));
+                }
+            }
+            answer.put("level", new JSONObject().put("sdks", level));
+        }
+        return answer;
+    }
+
+    private static List<String> keys(JSONObject object) {
+        List<String> keys = new ArrayList<>();
+        for (Iterator<String> it = object.keys(); it.hasNext(); ) {
+            keys.add(it.next());
+        }
+        return keys;
+    }
+
+    /** The placeholder image stubs/cp.png, under its own name only. */
+    byte[] image(String name) throws IOException {
+        return name.equals("cp.png") ? Files.readAllBytes(Paths.get("stubs", "cp.png")) : null;
     }
 }

@@ -29,7 +29,6 @@ public final class AppHost {
     private static final String[][] STATICS = {
             {"com.ixderia.sgsdk.tgsdklib.TGSDK", "instance"},
             {"com.ixderia.sgsdk.tgsdklib.ad.TGSDKAD", "instance"},
-            {"com.ixderia.sgsdk.tgsdklib.manager.RequestManager", "instance"},
             {"com.ixderia.dotsandco.pluspay.PlusPayHelper", "instance"},
             {"mobi.oneway.sdk.OnewaySdk", "inited"},
             {"com.centrixlink.SDK.Centrixlink", "instance"},

@@ -688,6 +688,7 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
                 try {
                     configWriter.write(object.toString());
                     configWriter.close();
+                    activity.getFileStreamPath(LOCALCONFIG_FILENAME + ".new").renameTo(activity.getFileStreamPath(LOCALCONFIG_FILENAME));
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -977,7 +978,9 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
         }
         if (configWriter == null) {
             try {
-                configWriter = new OutputStreamWriter(activity.openFileOutput(LOCALCONFIG_FILENAME, Activity.MODE_PRIVATE));
+                // Written beside the saved copy and renamed over it once complete, so the copy is
+                // still there for loadLocalConfig when this preload fails.
+                configWriter = new OutputStreamWriter(activity.openFileOutput(LOCALCONFIG_FILENAME + ".new", Activity.MODE_PRIVATE));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
