@@ -55,6 +55,7 @@ public class StubServer {
 
     public final List<Received> received = new CopyOnWriteArrayList<>();
     public final WebService web = new WebService();
+    public final PaymentService payment = new PaymentService();
     private final HttpsServer server;
 
     private StubServer(HttpsServer server) {
@@ -117,6 +118,13 @@ public class StubServer {
             }
             String appId = exchange.getRequestHeaders().getFirst("YoMob-App-ID");
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (path.equals("/pay/pay_weixin.php") || path.equals("/pay/check_order.php")) {
+                JSONObject request = decrypt(body, payment.secret());
+                record(host, path, request);
+                JSONObject answer = path.equals("/pay/pay_weixin.php") ? payment.order(request) : payment.check(request);
+                reply(exchange, 200, encrypt(answer.toString(), payment.secret()).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (path.equals("/api_client.php")) {
                 record(host, "counter", decrypt(body, appId));
                 reply(exchange, 200, new byte[0]);
@@ -162,7 +170,7 @@ public class StubServer {
         return cipher;
     }
 
-    static JSONObject decrypt(String body, String secret) throws Exception {
+    public static JSONObject decrypt(String body, String secret) throws Exception {
         byte[] plain = cipher(Cipher.DECRYPT_MODE, secret).doFinal(Base64.getMimeDecoder().decode(body));
         return new JSONObject(new String(plain, StandardCharsets.UTF_8));
     }
@@ -172,7 +180,7 @@ public class StubServer {
         return String.format("%032x", new BigInteger(1, digest));
     }
 
-    static String encrypt(String text, String secret) throws Exception {
+    public static String encrypt(String text, String secret) throws Exception {
         return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE, secret).doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 }
