@@ -87,11 +87,15 @@ public class StubServer {
     }
 
     /** The counters received under this id, each as its metadata. */
-    public List<JSONObject> counters(String counterId) throws JSONException {
+    public List<JSONObject> counters(String counterId) {
         List<JSONObject> found = new CopyOnWriteArrayList<>();
         for (Received r : received) {
             if (r.route.equals("counter") && counterId.equals(r.body.optString("counterid"))) {
-                found.add(new JSONObject(r.body.optString("metadata", "{}")));
+                try {
+                    found.add(new JSONObject(r.body.optString("metadata", "{}")));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
         return found;

@@ -14,8 +14,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
 
 /**
  * The app as Android and Unity host it: LaunchActivity started, the Unity messages it sends
@@ -87,5 +90,11 @@ public final class AppHost {
     public String awaitUnity(String prefix) {
         await(prefix, () -> unity.stream().anyMatch(m -> m.startsWith(prefix)));
         return unity.stream().filter(m -> m.startsWith(prefix)).findFirst().get();
+    }
+
+    /** Waits until the server has received a counter of this id; gives the metadata of each. */
+    public static List<JSONObject> awaitCounter(StubServer server, String counterId) {
+        await("counter " + counterId, () -> !server.counters(counterId).isEmpty());
+        return server.counters(counterId);
     }
 }

@@ -49,18 +49,7 @@ public class WebServiceTest {
     }
 
     private List<JSONObject> awaitCounter(String id) {
-        AppHost.await("counter " + id, () -> {
-            try {
-                return !server.counters(id).isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        try {
-            return server.counters(id);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return AppHost.awaitCounter(server, id);
     }
 
     @Test

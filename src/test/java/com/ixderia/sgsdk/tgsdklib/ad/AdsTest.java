@@ -84,17 +84,8 @@ public class AdsTest {
         }
     }
 
-    private List<JSONObject> awaitCounter(String id, int count) {
-        AppHost.await(count + " counters " + id, () -> counters(id).size() >= count);
-        return counters(id);
-    }
-
-    private List<JSONObject> counters(String id) {
-        try {
-            return server.counters(id);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private List<JSONObject> awaitCounter(String id) {
+        return AppHost.awaitCounter(server, id);
     }
 
     private static String scenes(String message) {
@@ -112,7 +103,7 @@ public class AdsTest {
         assertEquals("publish-1", TGSDK.getSDKConfig("OneWayPublishId"));
         assertEquals("86", TGSDKAD.getInstance().getCountryId());
         assertTrue(new File(app.activity.getFilesDir(), "adconfig.json").length() > 0);
-        assertEquals("86", awaitCounter("ad_adloaded", 1).get(0).getString("country_id"));
+        assertEquals("86", awaitCounter("ad_adloaded").get(0).getString("country_id"));
     }
 
     @Test
@@ -183,11 +174,11 @@ public class AdsTest {
         assertEquals(Arrays.asList("TGSDK.onADShowSuccess(centrixlink)", "TGSDK.onADRewardSuccess(centrixlink)",
                 "TGSDK.onADComplete(centrixlink)", "TGSDK.onADClose(centrixlink)"), shown);
         for (String counter : new String[] {"ad_adshow", "ad_adview", "ad_adcomplete", "ad_adfinish"}) {
-            JSONObject metadata = awaitCounter(counter, 1).get(0);
+            JSONObject metadata = awaitCounter(counter).get(0);
             assertEquals("reward_coins", metadata.getString("scene"));
             assertEquals("2", metadata.getString("adtype"));
         }
-        assertEquals("centrixlink", counters("ad_adfinish").get(0).getString("adname"));
+        assertEquals("centrixlink", server.counters("ad_adfinish").get(0).getString("adname"));
 
         app.unity.clear();
         TGSDKUnityMethods.showAd("reward_coins");
@@ -202,8 +193,8 @@ public class AdsTest {
         TGSDKUnityMethods.showAd("video_break");
         String network = app.awaitUnity("TGSDK.onADClose(").replaceAll(".*\\(|\\)", "");
         assertTrue(app.unity.contains("TGSDK.onADComplete(" + network + ")"));
-        assertEquals(network, awaitCounter("ad_adrandom", 1).get(0).getString("choose"));
-        assertEquals("3", awaitCounter("ad_adcomplete", 1).get(0).getString("adtype"));
+        assertEquals(network, awaitCounter("ad_adrandom").get(0).getString("choose"));
+        assertEquals("3", awaitCounter("ad_adcomplete").get(0).getString("adtype"));
 
         app.unity.clear();
         TGSDKUnityMethods.showAd("interstitial_pause");
@@ -218,9 +209,9 @@ public class AdsTest {
         assertEquals("TGSDK.onADShowFailed(Scene nowhere AD Config is null)", app.awaitUnity("TGSDK.onADShowFailed("));
 
         TGSDKUnityMethods.reportAdRejected("video_break");
-        assertEquals("0", awaitCounter("ad_addeny", 1).get(0).getString("display"));
+        assertEquals("0", awaitCounter("ad_addeny").get(0).getString("display"));
         TGSDKUnityMethods.showAdScene("video_break");
-        AppHost.await("pre-show counter", () -> counters("ad_adshow").stream().anyMatch(m -> "0".equals(m.optString("is_auto"))));
+        AppHost.await("pre-show counter", () -> server.counters("ad_adshow").stream().anyMatch(m -> "0".equals(m.optString("is_auto"))));
     }
 
     @Test
@@ -244,11 +235,11 @@ public class AdsTest {
         assertNull(TGSDKUnityMethods.getCPImagePath("nowhere"));
 
         TGSDKUnityMethods.showCPView("cp_home");
-        JSONObject view = awaitCounter("cp_adview", 1).get(0);
+        JSONObject view = awaitCounter("cp_adview").get(0);
         assertEquals("20001", view.getString("cp_appid"));
         TGSDKUnityMethods.reportCPClick("cp_home");
         TGSDKUnityMethods.reportCPClose("cp_home");
-        assertEquals(1, awaitCounter("cp_adclick", 1).size());
+        assertEquals(1, awaitCounter("cp_adclick").size());
 
         TGSDKUnityMethods.showAd("cp_home");
         assertEquals("TGSDK.onADShowSuccess(tgcpad)", app.awaitUnity("TGSDK.onADShowSuccess("));
@@ -285,7 +276,7 @@ public class AdsTest {
         preload();
         TGSDKUnityMethods.showAd("video_break");
         app.awaitUnity("TGSDK.onADClose(");
-        JSONObject trace = awaitCounter("ad_adrandom", 1).get(0);
+        JSONObject trace = awaitCounter("ad_adrandom").get(0);
         assertEquals("oneway", trace.getString("choose"));
         assertEquals("0", trace.getString("ready_tgadsdk"));
 
@@ -298,7 +289,7 @@ public class AdsTest {
         app.unity.clear();
         TGSDKUnityMethods.showAd("video_break");
         assertEquals("TGSDK.onADClose(tgadsdk)", app.awaitUnity("TGSDK.onADClose("));
-        assertEquals(1, counters("ad_adrandom").size());
+        assertEquals(1, server.counters("ad_adrandom").size());
     }
 
     @Test
