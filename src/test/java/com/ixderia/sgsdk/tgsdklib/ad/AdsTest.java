@@ -266,6 +266,7 @@ public class AdsTest {
         row.performClick();
         assertFalse(dialog.isShowing());
         app.awaitUnity("TGSDK.onADShowSuccess(");
+        app.awaitUnity("TGSDK.onADClose(");
     }
 
     @Test
