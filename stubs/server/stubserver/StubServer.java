@@ -56,6 +56,8 @@ public class StubServer {
     public final List<Received> received = new CopyOnWriteArrayList<>();
     public final WebService web = new WebService();
     public final PaymentService payment = new PaymentService();
+    /** When not 0, every request is answered with this HTTP status and nothing else. */
+    public volatile int errorStatus;
     private final HttpsServer server;
 
     private StubServer(HttpsServer server) {
@@ -102,6 +104,10 @@ public class StubServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (errorStatus != 0) {
+            reply(exchange, errorStatus, new byte[0]);
+            return;
+        }
         try {
             URI uri = exchange.getRequestURI();
             Map<String, String> query = new HashMap<>();

@@ -151,7 +151,8 @@ public class HttpAPI {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             if(!response.isSuccessful()) {
-                throw new IOException("HTTP ERROR " + String.valueOf(response.code()));
+                onFailure(call, new IOException("HTTP ERROR " + String.valueOf(response.code())));
+                return;
             }
             ResponseBody body = response.body();
 			try {
@@ -162,7 +163,7 @@ public class HttpAPI {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				throw new IOException(e.getLocalizedMessage());
+				onFailure(call, new IOException(e.getLocalizedMessage()));
 			} finally {
 				body.close();
 			}

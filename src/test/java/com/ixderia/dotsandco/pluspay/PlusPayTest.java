@@ -15,6 +15,8 @@ import com.ixderia.dotsandco.net.HttpAPI;
 import com.ixderia.dotsandco.unity.PlusPayUnity;
 import com.ixderia.dotsandco.utils.CryptHelper;
 import com.ixderia.dotsandco.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -81,6 +83,15 @@ public class PlusPayTest {
     }
 
     @Test
+    public void initWeiXinPayAnsweredWithAnErrorStatusFailsAndHidesTheLoading() {
+        server.errorStatus = 500;
+        PlusPayUnity.initialize();
+        PlusPayUnity.initWeiXinPay("player-9", "gems_60", "60 gems", "6.00");
+        assertEquals("PlusPay.onPayFailure(HTTP ERROR 500)", app.awaitUnity("PlusPay.onPayFailure("));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void payWithWeiXinSendsTheServersRequestOnceAndRefusesWithoutOne() throws Exception {
         PlusPayUnity.payWithWeiXin();
         assertEquals("PlusPay.onPayFailure(request is null)", app.awaitUnity("PlusPay.onPayFailure("));
@@ -134,25 +145,34 @@ public class PlusPayTest {
         assertFalse(pay.isAlive());
     }
 
+    /** A result intent as WeChat's app sends it: the response with WeChat's token and checksum. */
+    private static Intent fromWeChat(PayResp resp) {
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        String content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
+        return new Intent().putExtras(bundle)
+                .putExtra(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG)
+                .putExtra(ConstantsAPI.CONTENT, content)
+                .putExtra(ConstantsAPI.SDK_VERSION, Build.SDK_INT)
+                .putExtra(ConstantsAPI.APP_PACKAGE, "com.tencent.mm")
+                .putExtra(ConstantsAPI.CHECK_SUM, com.tencent.mm.opensdk.channel.a.a.a(content, Build.SDK_INT, "com.tencent.mm"));
+    }
+
     @Test
-    public void wechatsResultReachesThePaymentHelper() throws Exception {
+    public void wechatsResultReachesThePaymentHelperThroughTheEntryActivity() throws Exception {
         initWeiXinPay();
         PayResp resp = new PayResp();
         resp.errCode = PayResp.ErrCode.ERR_OK;
         resp.prepayId = "wx1";
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, new Intent().putExtras(bundle)).setup().get();
-        assertTrue(entry.isFinishing());
-        // WeChat's SDK takes a result only from WeChat's own app, which is absent here: onResp is not reached
         app.unity.clear();
-        PlusPayHelper.getInstance().onResp(resp);
+        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, fromWeChat(resp)).setup().get();
+        assertTrue(entry.isFinishing());
         assertEquals("PlusPay.onPaySuccess(gems_60)", app.awaitUnity("PlusPay.onPaySuccess("));
 
         PayResp cancelled = new PayResp();
         cancelled.errCode = PayResp.ErrCode.ERR_USER_CANCEL;
         cancelled.errStr = "cancel";
-        PlusPayHelper.getInstance().onResp(cancelled);
+        Robolectric.buildActivity(WXPayEntryActivity.class, fromWeChat(cancelled)).setup();
         assertEquals("PlusPay.onPayFailure(-2 : cancel)", app.awaitUnity("PlusPay.onPayFailure("));
     }
 

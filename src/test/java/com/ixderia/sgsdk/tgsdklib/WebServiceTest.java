@@ -13,7 +13,6 @@ import com.ixderia.sgsdk.tgsdklib.unity.TGSDKUnityMethods;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,18 +76,10 @@ public class WebServiceTest {
         TGSDKUnityMethods.userPlatformLogin("ann", "secret");
         assertEquals(id.replace("Register", "Login"), app.awaitUnity("TGSDK.userPlatformLoginSuccess("));
 
-        List<Throwable> thrown = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
-        try {
-            TGSDKUnityMethods.userPlatformLogin("ann", "wrong");
-            AppHost.await("the refusal", () -> !thrown.isEmpty());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
-        assertEquals("TGSDK HTTP RETURN ERROR : [https://s.sdkservice.example/api_open.php?a=login&c=user] 4 : wrong password",
-                thrown.get(0).getMessage());
-        assertEquals(1, app.unity.stream().filter(m -> m.startsWith("TGSDK.userPlatformLogin")).count());
+        TGSDKUnityMethods.userPlatformLogin("ann", "wrong");
+        assertEquals("TGSDK.userPlatformLoginFailed(Fail:TGSDK HTTP RETURN ERROR : "
+                + "[https://s.sdkservice.example/api_open.php?a=login&c=user] 4 : wrong password)",
+                app.awaitUnity("TGSDK.userPlatformLoginFailed("));
     }
 
     @Test
@@ -143,6 +134,20 @@ public class WebServiceTest {
         awaitCounter("offline");
         assertEquals(1, server.counters("online").size());
         assertEquals(0, server.counters("heartbeat").size());
+        assertEquals(null, RequestManager.getInstance().getPendingRequest());
+    }
+
+    @Test
+    public void aCounterAnsweredWithAnErrorStatusIsKeptAndSentOnceTheServerAnswers() throws Exception {
+        initialize();
+        server.errorStatus = 503;
+        TGSDKUnityMethods.sendCounter("refused", "");
+        AppHost.await("the stored counter", () -> app.activity.getSharedPreferences("com.ixderia.tgsdk.requests", 0)
+                .getString("pending", "").contains("refused"));
+
+        server.errorStatus = 0;
+        TGSDKUnityMethods.sendCounter("online", "");
+        awaitCounter("refused");
         assertEquals(null, RequestManager.getInstance().getPendingRequest());
     }
 

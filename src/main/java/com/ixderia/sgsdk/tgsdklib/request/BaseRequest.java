@@ -170,7 +170,8 @@ public abstract class BaseRequest {
                 public void onResponse(Call call, Response response) throws IOException {
                     // 檢查返回狀態
                     if (!response.isSuccessful()) {
-                        throw new TGHttpException("TGSDK HTTP STATUS ERROR", "[" + finalEndpoint + "] Statue = " + String.valueOf(response.code()));
+                        dispatchError(new TGHttpException("TGSDK HTTP STATUS ERROR", "[" + finalEndpoint + "] Statue = " + String.valueOf(response.code())).getMessage());
+                        return;
                     }
 
                     // 接收返回數據
@@ -179,7 +180,8 @@ public abstract class BaseRequest {
                     String rspText = TGSDKUtil.decrypt(rspBody.string(), appID);
                     if (rspText == null || rspText.length() == 0) {
                         rspBody.close();
-                        throw new TGHttpException("TGSDK HTTP ERROR", "[" + finalEndpoint + "] Body is empty");
+                        dispatchError(new TGHttpException("TGSDK HTTP ERROR", "[" + finalEndpoint + "] Body is empty").getMessage());
+                        return;
                     }
 
                     // 轉換成json遍歷返回值
@@ -187,7 +189,8 @@ public abstract class BaseRequest {
                         JSONObject jsonRsp = new JSONObject(rspText);
 
                         if (!jsonRsp.has("optcode")) {
-                            throw new TGHttpException("TGSDK HTTP ERROR", "[" + finalEndpoint + "] optcode not found");
+                            dispatchError(new TGHttpException("TGSDK HTTP ERROR", "[" + finalEndpoint + "] optcode not found").getMessage());
+                            return;
                         }
 
                         // Compared as text ignoring case, so boolean true and "TRUE" both count as
@@ -216,10 +219,10 @@ public abstract class BaseRequest {
                                 }
                             }
 
-                            throw new TGHttpException("TGSDK HTTP RETURN ERROR", "[" + finalEndpoint + "] " + errorMessage);
+                            dispatchError(new TGHttpException("TGSDK HTTP RETURN ERROR", "[" + finalEndpoint + "] " + errorMessage).getMessage());
                         }
                     } catch (JSONException ex) {
-                        throw new TGHttpException("TGSDK HTTP RESPONSE PARSE ERROR", "[" + finalEndpoint + "] " + ex.getLocalizedMessage());
+                        dispatchError(new TGHttpException("TGSDK HTTP RESPONSE PARSE ERROR", "[" + finalEndpoint + "] " + ex.getLocalizedMessage()).getMessage());
                     } finally {
                         // 最後要關閉資源
                         rspBody.close();

@@ -1,7 +1,7 @@
 package com.ixderia.sgsdk.tgsdklib.request;
 
 /**
- * Unchecked, so a request callback that declares no IOException can throw it.
+ * A failed request: its message, title : detail, goes to the request's error callback.
  */
 public class TGHttpException extends RuntimeException {
     public TGHttpException(String title, String detail) {
