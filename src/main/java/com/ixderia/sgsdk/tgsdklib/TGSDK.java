@@ -150,12 +150,13 @@ public class TGSDK
 		try
 		{
 			
-			// All three components must be at least the given ones. Against "1.6.5" this gives
-			// true; against "1.6.8" it gives false. A non-numeric component throws
-			// NumberFormatException and the result stays false.
-			isUpToVersion = Integer.parseInt(selfSDK[0]) >= Integer.parseInt(oldSDK[0])
-					&& Integer.parseInt(selfSDK[1]) >= Integer.parseInt(oldSDK[1])
-					&& Integer.parseInt(selfSDK[2]) >= Integer.parseInt(oldSDK[2]);
+			// Major, then minor, then patch: the first component that differs decides. Against
+			// "1.6.5" or "1.5.9" this gives true; against "1.6.8" it gives false. A non-numeric
+			// component throws NumberFormatException and the result stays false.
+			int major = Integer.compare(Integer.parseInt(selfSDK[0]), Integer.parseInt(oldSDK[0]));
+			int minor = Integer.compare(Integer.parseInt(selfSDK[1]), Integer.parseInt(oldSDK[1]));
+			int patch = Integer.compare(Integer.parseInt(selfSDK[2]), Integer.parseInt(oldSDK[2]));
+			isUpToVersion = major != 0 ? major > 0 : minor != 0 ? minor > 0 : patch >= 0;
 		}
 		catch (NumberFormatException e)
 		{

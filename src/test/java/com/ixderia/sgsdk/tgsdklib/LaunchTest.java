@@ -65,8 +65,9 @@ public class LaunchTest {
     }
 
     @Test
-    public void checkSDKVersionNeedsEveryPartAtLeastAsHigh() {
+    public void checkSDKVersionLetsTheFirstDifferingPartDecide() {
         assertTrue(TGSDK.checkSDKVersion("1.6.5"));
+        assertTrue(TGSDK.checkSDKVersion("1.5.9"));
         assertTrue(TGSDK.checkSDKVersion("1.6.7"));
         assertFalse(TGSDK.checkSDKVersion("1.6.8"));
         assertFalse(TGSDK.checkSDKVersion("1.6"));

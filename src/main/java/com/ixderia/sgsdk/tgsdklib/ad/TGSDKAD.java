@@ -544,6 +544,7 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
                 JSONObject offline = new JSONObject();
                 try {
                     offline.put("info", ads);
+                    offline.put("__islocal__", true);
 
                     TGSDKUtil.warning("WARING : I can not fetch config data from TGServer, So load from sgpromo.plist");
 
@@ -1811,7 +1812,7 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
         File file = new File(path, config.hashimg);
 
         // A null return means either an unknown scene or an image not yet cached.
-        if (!file.exists()) {
+        if (!file.isFile()) {
             return null;
         }
 

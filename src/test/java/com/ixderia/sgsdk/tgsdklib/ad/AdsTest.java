@@ -116,6 +116,13 @@ public class AdsTest {
     @Test
     public void offlineThePreloadUsesTheSavedConfigurationThenTheSettings() throws Exception {
         preload();
+        server.errorStatus = 500;
+        app = new AppHost();
+        wifi();
+        initialize();
+        TGSDKUnityMethods.preloadAd();
+        assertEquals(scenes("(" + ALL_SCENES + ")"), scenes(app.awaitUnity("TGSDK.onPreloadSuccess(")));
+
         server.stop();
         server = null;
         app.controller.pause().stop().destroy();
@@ -134,8 +141,8 @@ public class AdsTest {
         TGSDKUnityMethods.preloadAd();
         assertEquals("[offline_break, offline_reward, offline_video]", scenes(app.awaitUnity("TGSDK.onPreloadSuccess(")));
         assertEquals("TGADNotReady", TGSDKUnityMethods.getAdStatus("offline_reward"));
+        assertFalse(app.activity.getFileStreamPath("adconfig.json").exists());
 
-        app.activity.deleteFile("adconfig.json");
         app = new AppHost();
         wifi();
         initialize();
@@ -233,6 +240,7 @@ public class AdsTest {
         assertNotNull(path);
         assertEquals(162, new File(path).length());
         assertNull(TGSDKUnityMethods.getCPImagePath("nowhere"));
+        assertNull(TGSDKUnityMethods.getCPImagePath("reward_coins"));
 
         TGSDKUnityMethods.showCPView("cp_home");
         JSONObject view = awaitCounter("cp_adview").get(0);
