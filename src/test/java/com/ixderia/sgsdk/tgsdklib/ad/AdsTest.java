@@ -160,6 +160,7 @@ public class AdsTest {
         server.web.ads.getJSONObject("scenes").getJSONObject("video_break").put("adcontent", new JSONObject());
         server.web.ads.getJSONObject("scenes").getJSONObject("video_break").remove("adcontent_nowifi");
         TGSDKUnityMethods.preloadAd();
+        app.awaitUnity("TGSDK.onPreloadSuccess(");
         app.awaitUnity("TGSDK.onVideoADLoaded(centrixlink");
         app.awaitUnity("TGSDK.onVideoADLoaded(oneway");
         assertEquals("TGADIsOK", TGSDKUnityMethods.getAdStatus("reward_coins"));
