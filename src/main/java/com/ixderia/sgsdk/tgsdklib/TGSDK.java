@@ -213,14 +213,20 @@ public class TGSDK
 			return;
 		}
 
-		// Set before validation. Each validation failure below marks initFailed, which makes the
-		// public service and ad methods return early.
+		// Set before validation. Each validation failure below clears it again, reports the failure
+		// to the callback and marks initFailed, which makes the public service and ad methods
+		// return early.
 		getInstance().initializing = true;
 
 		if (activity == null)
 		{
 			Log.e("TGSDK", "Your context is null,TGSDK could not init!!!");
 			getInstance().initFailed = true;
+			getInstance().initializing = false;
+			if (callback != null)
+			{
+				callback.onFailure(null, "Your context is null,TGSDK could not init!!!");
+			}
 			return;
 		}
 
@@ -228,6 +234,11 @@ public class TGSDK
 		{
 			Log.e("TGSDK", "Your appid is null or empty, TGSDK could not init!!!");
 			getInstance().initFailed = true;
+			getInstance().initializing = false;
+			if (callback != null)
+			{
+				callback.onFailure(null, "Your appid is null or empty, TGSDK could not init!!!");
+			}
 			return;
 		}
 
@@ -239,6 +250,11 @@ public class TGSDK
 		{
 			Log.e("TGSDK", "Your channelid is null or empty, TGSDK could not init!!!");
 			getInstance().initFailed = true;
+			getInstance().initializing = false;
+			if (callback != null)
+			{
+				callback.onFailure(null, "Your channelid is null or empty, TGSDK could not init!!!");
+			}
 			return;
 		}
 
@@ -585,6 +601,12 @@ public class TGSDK
 
 	public static void showTestView(final Activity activity, final String scene)
 	{
+		if (getInstance().adManager == null)
+		{
+			TGSDKUtil.warning("Please call TGSDK.initialize first!!!");
+			return;
+		}
+
 		getInstance().runAtUIThread(new Runnable()
 		{
 			@Override
@@ -1611,11 +1633,11 @@ public class TGSDK
 						callBack.onFailure(request.tag, msg);
 					}
 					// After a failed user request, tgid falls back to the stored value, which is
-					// "" when none was saved.
+					// null when none was saved.
 					if (TGSDK.getInstance().tgid == null || TGSDK.getInstance().tgid.length() == 0)
 					{
 						TGSDK.getInstance().tgid = TGSDK.getInstance().preferences == null ? null : TGSDK
-								.getInstance().preferences.getString("tgid", "");
+								.getInstance().preferences.getString("tgid", null);
 					}
 
 				}

@@ -33,25 +33,28 @@ public class LaunchTest {
     }
 
     @Test
-    public void anEmptyAppIdLeavesTheSdkUninitialized() {
+    public void anEmptyAppIdFailsTheInitAndAValidOneThenInitializes() {
         AppHost app = new AppHost();
-        final boolean[] answered = {false};
+        final String[] answer = {null};
         TGSDK.initialize(app.activity, "", new TGSDKServiceResultCallBack() {
             @Override
             public void onSuccess(Object tag, Map<String, String> data) {
-                answered[0] = true;
+                answer[0] = "success";
             }
 
             @Override
             public void onFailure(Object tag, String info) {
-                answered[0] = true;
+                answer[0] = info;
             }
         });
 
-        assertFalse(answered[0]);
+        assertEquals("Your appid is null or empty, TGSDK could not init!!!", answer[0]);
         assertEquals(TGAdStatus.TGSDKNotInitialize, TGSDK.getAdStatus("any"));
         assertEquals("TGSDKNotInitialize", TGSDKUnityMethods.getAdStatus("any"));
         assertNull(TGSDK.getCPImagePath("any"));
+
+        TGSDKUnityMethods.initialize();
+        assertEquals("TGSDK.initSDK()", app.awaitUnity("TGSDK.initSDK("));
     }
 
     @Test

@@ -475,6 +475,14 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
             adManager.preloading = false;
             adManager.preloaded = true;
 
+            // The saved copy is read only when a preload fails, so its reader is closed here.
+            try {
+                if (adManager.configReader != null) adManager.configReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            adManager.configReader = null;
+
             // lastPreloadTime is stored in seconds; the re-preload check in show compares it with
             // expireTime.
             adManager.lastPreloadTime = System.currentTimeMillis() / 1000;
@@ -1026,6 +1034,7 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
         }
 
         TGSDKADConfig config = this.configMap.get(scene);
+        if (config == null) return;
 
         if (config.adcontent == null || config.adcontent.size() == 0) {
             if (config.adcontent_nowifi == null || config.adcontent_nowifi.isEmpty()) {
@@ -1103,7 +1112,7 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
 
     private static final String csCP_adloaded = "cp_adloaded";
     private static final String csCP_adclick = "cp_adclick";
-
+    private static final String csCP_adclose = "cp_adclose";
     private static final String csCP_adview = "cp_adview";
 
     private static final String csPlatform = "platform";
@@ -1310,8 +1319,13 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
             ITGSDKAD sdk = getADSDK(sdkName);
             if (sdk == null) continue;
             // Weights are the configured share times 100. For example, shares "3" and "1" become
-            // 300 and 100, so allWeights is 400.
-            Integer weight = Integer.valueOf(adcontent.get(sdkName)) * 100;
+            // 300 and 100, so allWeights is 400. An unparsable share skips the network.
+            Integer weight;
+            try {
+                weight = Integer.valueOf(adcontent.get(sdkName)) * 100;
+            } catch (NumberFormatException e) {
+                continue;
+            }
 
             if (weight < 0) continue;
 
@@ -1895,7 +1909,7 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
         }
 
         TGSDKADConfig config = configMap.get(scene);
-        sendADCounter(config, csCP_adclick, null, null);
+        sendADCounter(config, csCP_adclose, null, null);
     }
 
     /////////////////////////////////////////////////////////

@@ -170,6 +170,7 @@ public abstract class BaseRequest {
                 public void onResponse(Call call, Response response) throws IOException {
                     // 檢查返回狀態
                     if (!response.isSuccessful()) {
+                        response.close();
                         dispatchError(new TGHttpException("TGSDK HTTP STATUS ERROR", "[" + finalEndpoint + "] Statue = " + String.valueOf(response.code())).getMessage());
                         return;
                     }

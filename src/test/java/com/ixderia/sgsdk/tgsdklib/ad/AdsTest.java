@@ -249,6 +249,10 @@ public class AdsTest {
         TGSDKUnityMethods.reportCPClick("cp_home");
         TGSDKUnityMethods.reportCPClose("cp_home");
         assertEquals(1, awaitCounter("cp_adclick").size());
+        TGSDKUnityMethods.showCPView("cp_home");
+        TGSDKUnityMethods.reportCPClose("cp_home");
+        assertEquals(1, awaitCounter("cp_adclose").size());
+        assertEquals(1, server.counters("cp_adclick").size());
 
         TGSDKUnityMethods.showAd("cp_home");
         assertEquals("TGSDK.onADShowSuccess(tgcpad)", app.awaitUnity("TGSDK.onADShowSuccess("));
@@ -282,7 +286,7 @@ public class AdsTest {
     public void theRandomPickFollowsTheSharesAndAPositiveChooseTypeTakesTheLargest() throws Exception {
         server.web.ads.remove("level");
         JSONObject video = server.web.ads.getJSONObject("scenes").getJSONObject("video_break");
-        video.put("adcontent", new JSONObject().put("third_oneway", "1").put("third_tgadsdk", "0"));
+        video.put("adcontent", new JSONObject().put("third_oneway", "1").put("third_tgadsdk", "0").put("third_centrixlink", ""));
         preload();
         TGSDKUnityMethods.showAd("video_break");
         app.awaitUnity("TGSDK.onADClose(");
