@@ -151,6 +151,7 @@ public class HttpAPI {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             if(!response.isSuccessful()) {
+                response.close();
                 onFailure(call, new IOException("HTTP ERROR " + String.valueOf(response.code())));
                 return;
             }

@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class CryptHelper {
 
     private static Cipher enCipher, deCipher;
-    private static String keySpec = "", ivSpec = "";
+    private static String keySpec = "", ivSpec = "", keyAppid = null;
     private static char[] e_sign = {'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R'};
     private static final char[] HEX_DIGITS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
@@ -60,7 +60,7 @@ public class CryptHelper {
 
     public static String encrypt(String res, String appid) {
         String encryptResult = "";
-        if (TextUtils.isEmpty(keySpec) || TextUtils.isEmpty(ivSpec)) {
+        if (TextUtils.isEmpty(keySpec) || TextUtils.isEmpty(ivSpec) || !TextUtils.equals(appid, keyAppid)) {
             String key = MD5(appid + String.valueOf(e_sign));
             StringBuilder e_keyBuilder = new StringBuilder();
             StringBuilder e_ivBuilder = new StringBuilder();
@@ -70,6 +70,8 @@ public class CryptHelper {
                 e_ivBuilder.append(key.charAt(i));
             keySpec = e_keyBuilder.toString();
             ivSpec = e_ivBuilder.toString();
+            keyAppid = appid;
+            enCipher = deCipher = null;
         }
         try {
             if (enCipher == null) {
@@ -89,7 +91,7 @@ public class CryptHelper {
 
     public static String decrypt(String res, String appid) {
         String decryptResult = "";
-        if (TextUtils.isEmpty(keySpec) || TextUtils.isEmpty(ivSpec)) {
+        if (TextUtils.isEmpty(keySpec) || TextUtils.isEmpty(ivSpec) || !TextUtils.equals(appid, keyAppid)) {
             String key = MD5(appid + String.valueOf(e_sign));
             StringBuilder e_keyBuilder = new StringBuilder();
             StringBuilder e_ivBuilder = new StringBuilder();
@@ -99,6 +101,8 @@ public class CryptHelper {
                 e_ivBuilder.append(key.charAt(i));
             keySpec = e_keyBuilder.toString();
             ivSpec = e_ivBuilder.toString();
+            keyAppid = appid;
+            enCipher = deCipher = null;
         }
         try {
             if (deCipher == null) {
