@@ -60,7 +60,7 @@ public final class TGSDKADOneway extends TGSDKADOnewayVersion implements OnewayS
 
 	@Override
 	public String platformId() {
-		return "20";
+		return ADPlatform.PLATFORM_ONEWAY;
 	}
 
 	@Override

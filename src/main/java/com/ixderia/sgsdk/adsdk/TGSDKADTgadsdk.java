@@ -150,7 +150,7 @@ class TGSDKADTgadsdk extends TGSDKADTgadsdkVersion {
 
 	@Override
 	public String platformId() {
-		return "24";
+		return ADPlatform.PLATFORM_TGADSDK;
 	}
 
 	@Override

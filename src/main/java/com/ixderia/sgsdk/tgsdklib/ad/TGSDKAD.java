@@ -427,7 +427,7 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
             params.put("appid", TGSDK.getInstance().appID);
             params.put("iswifi", String.valueOf(TGSDK.isWIFI()));
             params.put("bundleid", TGSDK.getInstance().bundleID);
-            params.put("version", "1.6.7");
+            params.put("version", TGSDK.SDKVersion());
             params.put("appversion", TGSDK.getInstance().bundleVersion);
 
             if (TGSDK.getInstance().debugEnv) {
@@ -1176,8 +1176,8 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
                 if (currentSDK != null) {
                     String platformId = currentSDK.platformId();
                     // With no toappid in the scene config, the app id comes from the current SDK,
-                    // but only when its platform id is "0".
-                    if (platformId != null && platformId.equalsIgnoreCase("0")) {
+                    // but only when it is the CP plugin.
+                    if (platformId != null && platformId.equalsIgnoreCase(ADPlatform.PLATFORM_TGCPAD)) {
                         CPAdSDK cp = (CPAdSDK) currentSDK;
                         cp_appid = cp.toappid();
                     }

@@ -111,7 +111,7 @@ public abstract class BaseRequest {
         // 添加公共參數
         params.put("appid", TGSDK.getInstance().appID);
         params.put("publisherid", TGSDK.getInstance().publisherID);
-        params.put("version", "1.6.7");
+        params.put("version", TGSDK.SDKVersion());
         params.put("platform", "android");
         params.put("deviceid", TGSDK.getInstance().udid);
         params.put("channelid", TGSDK.getInstance().channelID);

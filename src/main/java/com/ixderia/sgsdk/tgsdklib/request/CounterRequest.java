@@ -132,7 +132,7 @@ public final class CounterRequest extends BaseRequest {
             // An unset tgid is sent as an empty string.
             counterInfo.put("userid", tgid != null ? tgid : "");
             counterInfo.put("counterid", counterId);
-            counterInfo.put("version", "1.6.7");
+            counterInfo.put("version", TGSDK.SDKVersion());
             counterInfo.put("platform", "2");
             // Seconds, not milliseconds: 1234567 ms becomes "1234".
             counterInfo.put("time", String.valueOf(System.currentTimeMillis() / 1000L));

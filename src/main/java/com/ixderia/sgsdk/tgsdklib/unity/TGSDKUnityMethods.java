@@ -116,12 +116,9 @@ public class TGSDKUnityMethods
         UnityPlayer.UnitySendMessage(UNITY_MESSAGE_TAG, method, "Fail:" + error);
 	}
 	
-	/**
-	 * Fixed string; the test dialog title carries the same number and should be kept in step.
-	 */
 	public static String sdkVersion()
 	{
-		return "1.6.7";
+		return TGSDK.SDKVersion();
 	}
 
 	public static boolean checkSDKVersion(String version)
