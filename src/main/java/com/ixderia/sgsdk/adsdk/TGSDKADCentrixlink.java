@@ -94,16 +94,16 @@ public class TGSDKADCentrixlink extends TGSDKADCentrixlinkVersion {
     }
 
     @Override
-    public void setADListener(ITGADListener itgadListener) {
-        if (itgadListener != null) {
-            listener = itgadListener;
+    public void setADListener(ITGADListener adListener) {
+        if (adListener != null) {
+            listener = adListener;
         }
     }
 
     @Override
-    public void setRewardVideoADListener(ITGRewardVideoADListener paramITGRewardVideoADListener) {
-        if (paramITGRewardVideoADListener != null) {
-            rewardAdListener = paramITGRewardVideoADListener;
+    public void setRewardVideoADListener(ITGRewardVideoADListener rewardVideoListener) {
+        if (rewardVideoListener != null) {
+            rewardAdListener = rewardVideoListener;
         }
     }
 

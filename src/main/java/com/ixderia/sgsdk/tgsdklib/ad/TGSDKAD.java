@@ -1082,7 +1082,7 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
             adItems.add(child);
         }
 
-        testSuiteView = new AdTestDialog(activity, scene, adItems).show2();
+        testSuiteView = new AdTestDialog(activity, scene, adItems).show();
         testSuiteView.setDismissListener(new AdTestDialog.DismissListener() {
             @Override
             public void onDismissed() {
@@ -2150,7 +2150,7 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
             int curState = TGSDK.isWIFI();
             // Only a change away from state 2 triggers anything. A pending preload starts then;
             // otherwise every loaded network is asked to reload.

@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -44,27 +45,27 @@ public class AdTestDialog
          * Returns the position itself, not the AdItem; callers needing the item must index
          * adItems.
          */
-        public Object getItem(int paramInt)
+        public Object getItem(int position)
         {
-          return paramInt;
+          return position;
         }
 
-        public long getItemId(int paramInt)
+        public long getItemId(int position)
         {
-          return paramInt;
+          return position;
         }
 
-        public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+        public View getView(int position, View convertView, ViewGroup parent)
         {
         	
-            // Builds a fresh row on every call and never reuses paramView, so each row's click
+            // Builds a fresh row on every call and never reuses convertView, so each row's click
             // listener captures only its own item.
             FrameLayout container = new FrameLayout(AdTestDialog.this.activity);
             container.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
         	
         	TextView label = new TextView(activity);
         	label.setTextColor(0xFF000000);
-        	final AdItem item = AdTestDialog.this.adItems.get(paramInt);
+        	final AdItem item = AdTestDialog.this.adItems.get(position);
         	String info = String.format("%s   :     %s", item.getName(), item.isInstalled() ? "install" : "uninstall");
         	SpannableString resultString = new SpannableString(info);
         	// Highlight the "uninstall" status in red
@@ -104,8 +105,7 @@ public class AdTestDialog
 	    	resultText.setTextColor(Color.parseColor("#ffffff"));
 	    	
 	    	FrameLayout.LayoutParams  fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-	    	// END | CENTER_VERTICAL
-	    	fl.gravity = 0x00800015;
+	    	fl.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
 	    	fl.rightMargin = 30;
 	    	container.addView(resultText,fl);
         	return container;
@@ -125,11 +125,11 @@ public class AdTestDialog
     {
         private final Point size;
 
-        public ScreenSize(Context paramContext)
+        public ScreenSize(Context context)
         {
-          WindowManager localWindowManager = (WindowManager)paramContext.getSystemService("window");
+          WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
           this.size = new Point();
-          localWindowManager.getDefaultDisplay().getSize(this.size);
+          windowManager.getDefaultDisplay().getSize(this.size);
         }
 
         public final int getHeight()
@@ -152,7 +152,7 @@ public class AdTestDialog
     private final String sceneName;
     
     /**
-     * The whole dialog is built here but not shown; show2() displays it.
+     * The whole dialog is built here but not shown; show() displays it.
      */
     public AdTestDialog(Activity act,String sceneName,List<AdItem> list)
     {
@@ -164,9 +164,6 @@ public class AdTestDialog
     	layout.setBackgroundColor(Color.WHITE);
     	layout.setPadding(20, 20, 20, 20);
     	layout.setLayoutParams(new ViewGroup.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
-        // The dismiss callback reads owner.dismissListener when it fires, so a listener set after
-        // construction still applies.
-        final AdTestDialog owner = this;
         TextView title = new TextView(this.activity);
         title.setTextColor(Color.parseColor("#000000"));
         title.setTextSize(21f);
@@ -183,11 +180,13 @@ public class AdTestDialog
         {
 
         	@Override
-        	public final void onDismiss(DialogInterface paramDialogInterface)
+        	public final void onDismiss(DialogInterface dialogInterface)
         	{
-        		if (owner.dismissListener != null) 
+        		// dismissListener is read when the dialog closes, so a listener set after
+        		// construction still applies.
+        		if (dismissListener != null) 
         		{
-        			owner.dismissListener.onDismissed();
+        			dismissListener.onDismissed();
         		}
         	}
         });
@@ -196,7 +195,7 @@ public class AdTestDialog
     /**
      * Does nothing if the dialog is already showing; returns this so calls can be chained.
      */
-    public final AdTestDialog show2()
+    public final AdTestDialog show()
     {
     	if ((this.dialog != null) && (!this.dialog.isShowing()))
     	{
@@ -209,19 +208,19 @@ public class AdTestDialog
             	// Leave a larger margin along the longer side of the screen
             	if (h > w) 
             	{
-        			Window windows = this.dialog.getWindow();
+        			Window window = this.dialog.getWindow();
         			// Portrait, e.g. 1080x1920 becomes 980x1680.
         			int width = w - 100;
-        			int higt =h - 240;
-        			windows.setLayout(width, higt);
+        			int height = h - 240;
+        			window.setLayout(width, height);
             	}
             	else
             	{
-        			Window windows = this.dialog.getWindow();
+        			Window window = this.dialog.getWindow();
         			// Landscape, e.g. 1920x1080 becomes 1680x980.
         			int width = w - 240;
-        			int higt =h - 100;
-        			windows.setLayout(width, higt);
+        			int height = h - 100;
+        			window.setLayout(width, height);
             	}
         	}
         	catch (NullPointerException e){}
@@ -245,8 +244,8 @@ public class AdTestDialog
     	}
     }
     
-    public final void setDismissListener(DismissListener paramDismissListener)
+    public final void setDismissListener(DismissListener listener)
     {
-        this.dismissListener = paramDismissListener;
+        this.dismissListener = listener;
     }
 }
