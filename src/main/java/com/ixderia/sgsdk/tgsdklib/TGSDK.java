@@ -803,7 +803,7 @@ public class TGSDK
 		if (req != null)
 		{
 			// A replayed request gets a new serial each time it is dispatched.
-			req.state = requestSerial++;
+			req.serial = requestSerial++;
 			req.listener = getInstance().requestListener;
 			req.execute();
 		}
@@ -1014,16 +1014,17 @@ public class TGSDK
 	 *            player's activity
 	 * @param scene
 	 *            AD scene id
-	 * @param parameter
-	 *            AD scene's parameter name. Parameter is used in reward video like this.
+	 * @param platformID
+	 *            name of the AD network to show, or null to let the scene's configuration choose.
+	 *            It is checked the same way:
 	 *            <pre>
-						if(TGSDK.couldShowAd(scene, parameter))
+						if(TGSDK.couldShowAd(scene, platformID))
 						{
-							TGSDK.showAd(activity, scene, parameter);
+							TGSDK.showAd(activity, scene, platformID);
 						}
 	                   </pre>
 	 */
-	public static synchronized void showAd(final Activity activity, final String scene, final String parameter)
+	public static synchronized void showAd(final Activity activity, final String scene, final String platformID)
 	{
 		if (getInstance().initFailed)
 		{
@@ -1050,7 +1051,7 @@ public class TGSDK
 				}
 				else
 				{
-					getInstance().adManager.show(activity, scene, parameter);
+					getInstance().adManager.show(activity, scene, platformID);
 				}
 			}
 		});
@@ -1096,12 +1097,12 @@ public class TGSDK
 	 * 
 	 * @param scene
 	 *            AD scene id
-	 * @param parameter
-	 *            AD scene's parameter name. Parameter is used in reward video.
+	 * @param platformID
+	 *            name of the AD network, or null for any network the scene could use.
 	 * @return true if could show
 	 * @see #showAd(Activity, String, String)
 	 */
-	public static boolean couldShowAd(String scene, String parameter)
+	public static boolean couldShowAd(String scene, String platformID)
 	{
 		if (getInstance().initFailed)
 		{
@@ -1114,7 +1115,7 @@ public class TGSDK
 			TGSDKUtil.warning("Please call TGSDK.initialize first!!!");
 			return false;
 		}
-		return getInstance().adManager.couldShow(scene,parameter);
+		return getInstance().adManager.couldShow(scene,platformID);
 	}
 
 	/**
@@ -1327,10 +1328,10 @@ public class TGSDK
 		request.listener = getInstance().requestListener;
 		// requestSerial is only incremented inside static synchronized methods, so serials are
 		// unique. They appear only in the debug log lines.
-		request.state = requestSerial++;
+		request.serial = requestSerial++;
 		// When enabled, a failed request is stored by RequestManager and replayed later by
 		// dispatchPendingRequest.
-		request.enabled = enableRequeue;
+		request.requeue = enableRequeue;
 		request.execute();
 	}
 	/**
@@ -1370,8 +1371,8 @@ public class TGSDK
 		parameter.put("bundle_id", getInstance().bundleID);
 		CounterRequest request = new CounterRequest(xCounterName, parameter);
 		request.listener = getInstance().requestListener;
-		request.state = requestSerial++;
-		request.enabled = enableRequeue;
+		request.serial = requestSerial++;
+		request.requeue = enableRequeue;
 		request.execute();
 	}
 	/**
@@ -1531,7 +1532,7 @@ public class TGSDK
 					{
 						CounterRequest counterRequest = (CounterRequest) request;
 						String counter = counterRequest.getCounterId();
-						TGSDKUtil.debug("[Others][curl request <" + counterRequest.state + "__"
+						TGSDKUtil.debug("[Others][curl request <" + counterRequest.serial + "__"
 								+ counterRequest.lastTime + "> success - " + counter + "]");
 					}
 					// A successful counter triggers replay of the next stored one.
@@ -1615,14 +1616,14 @@ public class TGSDK
 					CounterRequest cr = (CounterRequest) request;
 					// Only requests sent with enableRequeue are stored for retry. Heartbeats are
 					// sent with false and are never requeued.
-					if (cr.enabled)
+					if (cr.requeue)
 					{
 						RequestManager.getInstance().addPendingRequest(cr);
 					}
 					if (TGSDK.getInstance().debugEnv || TGSDK.getInstance().enableLog)
 					{
 						String counter = cr.getCounterId();
-						TGSDKUtil.debug("[Error][curl request <" + cr.state + "__" + cr.lastTime + "> fails - " + counter + "](" + msg + ")");
+						TGSDKUtil.debug("[Error][curl request <" + cr.serial + "__" + cr.lastTime + "> fails - " + counter + "](" + msg + ")");
 					}
 				}
 				else

@@ -31,9 +31,9 @@ public final class CounterRequest extends BaseRequest {
      */
     private static final String SYSTEM_INFO = Build.BRAND + "_" + Build.MODEL + "_" + Build.VERSION.RELEASE;
 
-    public int state = 0;
+    public int serial = 0;
     public long lastTime = -1L;
-    public boolean enabled = true;
+    public boolean requeue = true;
 
     private String counterId = null;
     private String payload = null;

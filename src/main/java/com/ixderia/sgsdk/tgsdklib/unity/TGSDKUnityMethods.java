@@ -126,9 +126,9 @@ public class TGSDKUnityMethods
 		return TGSDK.checkSDKVersion(version);
 	}
 
-	public static void setDebugModel(boolean boo)
+	public static void setDebugModel(boolean enableDebugMode)
 	{
-		TGSDK.setDebugModel(boo);
+		TGSDK.setDebugModel(enableDebugMode);
 	}
 
 	public static void enableTestServer()
@@ -136,9 +136,9 @@ public class TGSDKUnityMethods
 		TGSDK.enableTestServer();
 	}
 
-	public static void initialize(String partnerId, String appId)
+	public static void initialize(String appId, String publisherId)
 	{
-		TGSDK.initialize(UnityPlayer.currentActivity, partnerId, appId, new TGSDKServiceResultCallBack()
+		TGSDK.initialize(UnityPlayer.currentActivity, appId, publisherId, new TGSDKServiceResultCallBack()
 		{
 
 			@Override
@@ -155,10 +155,10 @@ public class TGSDKUnityMethods
 		});
 	}
 
-	public static void initialize(String partnerId)
+	public static void initialize(String appId)
 	{
-		// Uses the fixed appId "10035" when only a partner id is given.
-		initialize(partnerId, "10035");
+		// Uses the fixed publisher id "10035" when only an app id is given.
+		initialize(appId, "10035");
 	}
 
 	public static void initialize()
@@ -214,9 +214,9 @@ public class TGSDKUnityMethods
 				});
 	}
 
-	public static void userPartnerRegister(String name, String pwd)
+	public static void userPartnerRegister(String partnerUid, String partnerId)
 	{
-		TGSDK.userPartnerRegister(name, pwd, null,
+		TGSDK.userPartnerRegister(partnerUid, partnerId, null,
 				new TGSDKServiceResultCallBack()
 				{
 					@Override
@@ -258,9 +258,9 @@ public class TGSDKUnityMethods
 				});
 	}
 
-	public static void userPartnerLogin(String name, String pwd)
+	public static void userPartnerLogin(String partnerUid, String partnerId)
 	{
-		TGSDK.userPartnerLogin(name, pwd, null,
+		TGSDK.userPartnerLogin(partnerUid, partnerId, null,
 				new TGSDKServiceResultCallBack()
 				{
 					@Override
@@ -279,9 +279,9 @@ public class TGSDKUnityMethods
 				});
 	}
 
-	public static void userPartnerBind(String account, String pwd)
+	public static void userPartnerBind(String partnerUid, String partnerId)
 	{
-		TGSDK.userPartnerBind(account, pwd, null,
+		TGSDK.userPartnerBind(partnerUid, partnerId, null,
 				new TGSDKServiceResultCallBack()
 				{
 					@Override
@@ -314,13 +314,13 @@ public class TGSDKUnityMethods
 		TGSDK.preloadAdOnlyWIFI(UnityPlayer.currentActivity, preloadListener);
 	}
 
-	public static void showAd(String scene, String subScene)
+	public static void showAd(String scene, String platformID)
 	{
 		// Both listeners are set again on every show, replacing any other listener registered with
 		// TGSDK.
 		TGSDK.setADListener(adListener);
 		TGSDK.setRewardVideoADListener(rewardADListener);
-		TGSDK.showAd(UnityPlayer.currentActivity, scene, subScene);
+		TGSDK.showAd(UnityPlayer.currentActivity, scene, platformID);
 	}
 
 	public static void showAd(String scene)
@@ -365,9 +365,9 @@ public class TGSDKUnityMethods
 		return r;
 	}
 
-	public static boolean couldShowAd(String scene, String subScene)
+	public static boolean couldShowAd(String scene, String platformID)
 	{
-		return TGSDK.couldShowAd(scene, subScene);
+		return TGSDK.couldShowAd(scene, platformID);
 	}
 
 	public static boolean couldShowAd(String scene)
