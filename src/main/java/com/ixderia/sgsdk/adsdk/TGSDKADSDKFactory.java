@@ -168,8 +168,8 @@ public class TGSDKADSDKFactory implements ITGSDKAD {
 
 		String classname = sdkNameCache.get(name);
 		if(classname == null) {
-			String lower_name = name.toLowerCase();
-			String classname2 = "TGSDKAD" + String.valueOf(Character.toUpperCase(lower_name.charAt(0))) + lower_name.substring(1);
+			String lowerName = name.toLowerCase();
+			String classname2 = "TGSDKAD" + String.valueOf(Character.toUpperCase(lowerName.charAt(0))) + lowerName.substring(1);
 			sdkNameCache.put(name, classname2);
 			classname = classname2;
 		}
@@ -200,7 +200,7 @@ public class TGSDKADSDKFactory implements ITGSDKAD {
 
 		PackageManager pm = TGSDK.getInstance().getPackageManager();
 		ClassLoader classLoader = TGSDKADSDKFactory.class.getClassLoader();
-		boolean isHave = false;
+		boolean declared = false;
 
 		try {
 			PackageInfo pInfo = pm.getPackageInfo(TGSDK.getInstance().bundleID, PackageManager.GET_ACTIVITIES);
@@ -208,7 +208,7 @@ public class TGSDKADSDKFactory implements ITGSDKAD {
 			if(aInfos != null && aInfos.length > 0) {
 				for(ActivityInfo aInfo : aInfos) {
 					if(aInfo.name.equalsIgnoreCase(classname)) {
-						isHave = true;
+						declared = true;
 						classLoader.loadClass(classname);
 						break;
 					}
@@ -217,10 +217,10 @@ public class TGSDKADSDKFactory implements ITGSDKAD {
 		} catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
 			return false;
 		}
-		if(!isHave) {
+		if(!declared) {
 			TGSDKUtil.warning(name + " Activity[ " + classname + " ] not found, " + name + " can not work");
 		}
-		return isHave;
+		return declared;
 	}
 
 	/**

@@ -25,7 +25,7 @@ class TGSDKADTgadsdk extends TGSDKADTgadsdkVersion {
 	 * Set before TGADSDK.initialize, so initialization is attempted at most once per adapter
 	 * instance, even if that call throws.
 	 */
-	private boolean isInitEd = false;
+	private boolean initStarted = false;
 	private ITGADListener listener;
 	private ITGPreloadListener preloadListener;
 	private ITGRewardVideoADListener rewardAdListener;
@@ -163,8 +163,8 @@ class TGSDKADTgadsdk extends TGSDKADTgadsdkVersion {
 		switch (adconfig.type) {
 			case TGAdType3rdVideo:
 			case TGAdType3rdAward:
-				if(!isInitEd) {
-					isInitEd = true;
+				if(!initStarted) {
+					initStarted = true;
 					String adxUrl = adInstance.getFromSGPROMO("adxurl");
 					// A missing or empty adxurl falls back to the built-in endpoint.
 					if(TextUtils.isEmpty(adxUrl)) {

@@ -872,12 +872,12 @@ public class TGSDK
 			Network[] networks = cm.getAllNetworks();
 			for (Network network : networks)
 			{
-				NetworkInfo network_info = cm.getNetworkInfo(network);
-				if (network_info != null && network_info.getType() == ConnectivityManager.TYPE_WIFI && network_info.isConnected())
+				NetworkInfo info = cm.getNetworkInfo(network);
+				if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected())
 				{
 					return 1;
 				}
-				else if (network_info != null && network_info.getType() == ConnectivityManager.TYPE_MOBILE && network_info.isConnected())
+				else if (info != null && info.getType() == ConnectivityManager.TYPE_MOBILE && info.isConnected())
 				{
 					return 0;
 				}
@@ -887,17 +887,17 @@ public class TGSDK
 		else
 		{
 			// 判断WIFI
-			NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-			if (mWifi != null && mWifi.isConnected())
+			if (wifiInfo != null && wifiInfo.isConnected())
 			{
 				return 1;
 			}
 			else
 			{
 				// 判断移动模块
-				NetworkInfo mData = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (mData != null && mData.isConnected())
+				NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				if (mobileInfo != null && mobileInfo.isConnected())
 				{
 					return 0;
 				}
@@ -1308,12 +1308,12 @@ public class TGSDK
 				e.printStackTrace();
 			}
 		}
-		String xCounterName = counterName;
+		String sentCounterName = counterName;
 		// "__tgsdk_payment__", matched ignoring case, is sent as "payment". PaymentCounter uses
 		// this name.
 		if (counterName.equalsIgnoreCase("__tgsdk_payment__"))
 		{
-			xCounterName = "payment";
+			sentCounterName = "payment";
 		}
 
 		try
@@ -1324,7 +1324,7 @@ public class TGSDK
 		{
 			e.printStackTrace();
 		}
-		CounterRequest request = new CounterRequest(xCounterName, parameter);
+		CounterRequest request = new CounterRequest(sentCounterName, parameter);
 		request.listener = getInstance().requestListener;
 		// requestSerial is only incremented inside static synchronized methods, so serials are
 		// unique. They appear only in the debug log lines.
@@ -1363,13 +1363,13 @@ public class TGSDK
 		{
 			parameter.put("country_id", country_id);
 		}
-		String xCounterName = counterName;
+		String sentCounterName = counterName;
 		if (counterName.equalsIgnoreCase("__tgsdk_payment__"))
 		{
-			xCounterName = "payment";
+			sentCounterName = "payment";
 		}
 		parameter.put("bundle_id", getInstance().bundleID);
-		CounterRequest request = new CounterRequest(xCounterName, parameter);
+		CounterRequest request = new CounterRequest(sentCounterName, parameter);
 		request.listener = getInstance().requestListener;
 		request.serial = requestSerial++;
 		request.requeue = enableRequeue;

@@ -405,8 +405,8 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
         protected void addCommonParams() {
             params.put("c", "adsense");
             params.put("a", "api");
-            String _tgid = TGSDK.getInstance().tgid;
-            params.put("tgid", (_tgid == null) ? "" : _tgid);
+            String tgid = TGSDK.getInstance().tgid;
+            params.put("tgid", (tgid == null) ? "" : tgid);
 
             String register_time = TGSDK.getInstance().userRegisterDate;
             if (register_time == null) {
@@ -1162,14 +1162,14 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
     private void sendADCounter(TGSDKADConfig config, String key, boolean display, ITGSDKAD sdk, Map<String, String> extra) {
         if (config != null) {
             String scene = config.scene;
-            TGSDKADConfig scenceConfig = null;
+            TGSDKADConfig sceneConfig = null;
             String cp_appid = null;
             if (configMap != null && !configMap.isEmpty()) {
-                scenceConfig = configMap.get(scene);
+                sceneConfig = configMap.get(scene);
             }
-            if (scenceConfig != null) {
-                if (scenceConfig.toappid != null && scenceConfig.toappid.length() > 0) {
-                    cp_appid = scenceConfig.toappid;
+            if (sceneConfig != null) {
+                if (sceneConfig.toappid != null && sceneConfig.toappid.length() > 0) {
+                    cp_appid = sceneConfig.toappid;
                 }
             }
             if (cp_appid == null) {
@@ -1218,8 +1218,8 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
             // Extra values are added after the standard fields and can replace them; env and order
             // are added after the extras and always win.
             if (extra != null && !extra.isEmpty()) {
-                for (String _key : extra.keySet()) {
-                    map.put(_key, extra.get(_key));
+                for (String extraKey : extra.keySet()) {
+                    map.put(extraKey, extra.get(extraKey));
                 }
             }
             map.put("env", String.valueOf(config.env));
@@ -1652,10 +1652,10 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
         if (sdk == null && this.sdkMap != null && this.sdkMap.size() > 0) {
             Collection<ITGSDKAD> sdks = this.sdkMap.values();
             for (Iterator<ITGSDKAD> iterator = sdks.iterator(); iterator.hasNext(); ) {
-                ITGSDKAD sdk_ = iterator.next();
-                boolean couldShow = sdk_.couldShow(config);
+                ITGSDKAD candidate = iterator.next();
+                boolean couldShow = candidate.couldShow(config);
                 if (couldShow) {
-                    sdk = sdk_;
+                    sdk = candidate;
                     break;
                 }
             }
@@ -1706,12 +1706,12 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
 
                 // levelIndex is set only when chooseLevelADSDK picked the network. It is reset
                 // after use, so a later random or explicit show never marks a level slot.
-                int tLevelIndex = tgsdkad.levelIndex;
-                if (tLevelIndex >= 0) {
+                int shownLevelIndex = tgsdkad.levelIndex;
+                if (shownLevelIndex >= 0) {
                     // The level list may have changed since the choice was made, so the index is
                     // range-checked against the current size before markShown.
-                    if (tgsdkad.adLevel != null && tLevelIndex < tgsdkad.adLevel.getSDKNames().size()) {
-                        tgsdkad.adLevel.markShown(tLevelIndex);
+                    if (tgsdkad.adLevel != null && shownLevelIndex < tgsdkad.adLevel.getSDKNames().size()) {
+                        tgsdkad.adLevel.markShown(shownLevelIndex);
                     }
                     tgsdkad.levelIndex = -1;
                 }
@@ -1931,10 +1931,10 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
                     sdk = tgsdkad.cpSdkMap.get(config.scene);
                 } else {
 
-                    ITGSDKAD hasADSDK = tgsdkad.sdkMap.get(sdkName);
+                    ITGSDKAD existing = tgsdkad.sdkMap.get(sdkName);
                     // During a re-preload, networks that already exist are left alone; only new
                     // ones are created and preloaded.
-                    if (hasADSDK != null && !tgsdkad.preloadAllowed) {
+                    if (existing != null && !tgsdkad.preloadAllowed) {
                         return;
                     }
 
@@ -1972,30 +1972,30 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
 
                 // Gathers every scene that lists this network in either content list, then creates
                 // a new instance that replaces any existing one and preloads it once per scene.
-                ArrayList<TGSDKADConfig> tConfigs = new ArrayList<TGSDKADConfig>(configMap.size());
+                ArrayList<TGSDKADConfig> sceneConfigs = new ArrayList<TGSDKADConfig>(configMap.size());
                 for (String scene : configMap.keySet()) {
                     TGSDKADConfig config = configMap.get(scene);
                     if (config.adcontent != null) {
                         if (config.adcontent.containsKey(sdkName)) {
-                            tConfigs.add(config);
+                            sceneConfigs.add(config);
                             continue;
                         }
                     }
                     if (config.adcontent_nowifi != null) {
                         if (config.adcontent_nowifi.containsKey(sdkName)) {
-                            tConfigs.add(config);
+                            sceneConfigs.add(config);
                             continue;
                         }
                     }
                 }
-                if (tConfigs.isEmpty()) return;
+                if (sceneConfigs.isEmpty()) return;
 
                 ITGSDKAD sdk = TGSDKADSDKFactory.sdk(activity, sdkName);
 
                 tgsdkad.sdkMap.put(sdkName, sdk);
                 sdk.init(tgsdkad);
 
-                for (TGSDKADConfig config : tConfigs) {
+                for (TGSDKADConfig config : sceneConfigs) {
                     sdk.setADMonitorListener(tgsdkad);
                     sdk.preload(activity, tgsdkad, config, tgsdkad);
                 }
@@ -2017,7 +2017,7 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
     }
 
     private void installADPlugins(Activity activity) {
-        StringBuffer tStrBuilder = new StringBuffer();
+        StringBuffer pluginNames = new StringBuffer();
         int installed = 0;
         // Builds a comma list of the networks that pass checkADSDK, for example "a,b".
         // installedPlugins stays null when none pass.
@@ -2025,16 +2025,16 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
             ITGSDKAD sdk = TGSDKADSDKFactory.sdk(activity, name, false);
             if (sdk != null && sdk.checkADSDK(this)) {
                 if (installed != 0) {
-                    tStrBuilder.append(",");
+                    pluginNames.append(",");
                 }
-                tStrBuilder.append(sdk.name());
+                pluginNames.append(sdk.name());
                 installed++;
 
             }
         }
 
         if (installed != 0) {
-            installedPlugins = tStrBuilder.toString();
+            installedPlugins = pluginNames.toString();
             TGSDKUtil.debug("Install AD Plugins : " + installedPlugins);
         }
     }
@@ -2233,16 +2233,16 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
             cpCounts = new HashMap<String, Long>();
         }
         long count = 0;
-        Long _count = cpCounts.get(scene);
+        Long storedCount = cpCounts.get(scene);
         // The first call for a scene stores 1; a stored 4 becomes 5.
-        if (_count == null) {
+        if (storedCount == null) {
             count = 1L;
             cpCounts.put(scene, count);
             saveCPCounts();
         } else {
-            cpCounts.put(scene, _count + 1);
+            cpCounts.put(scene, storedCount + 1);
             saveCPCounts();
-            count = _count + 1;
+            count = storedCount + 1;
         }
         return count;
     }
@@ -2271,8 +2271,8 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
         if (cpCounts == null || cpCounts.isEmpty()) {
             return 0;
         }
-        Long _count = cpCounts.get(scene);
-        count = (_count == null) ? 0 : _count;
+        Long storedCount = cpCounts.get(scene);
+        count = (storedCount == null) ? 0 : storedCount;
 
         return count;
     }

@@ -81,9 +81,9 @@ public abstract class BaseRequest {
     }
 
     protected static String toHttpUrl(String url) {
-        int indx = url.indexOf("://");
-        if (indx >= 0) {
-            url = url.substring(indx + "://".length());
+        int index = url.indexOf("://");
+        if (index >= 0) {
+            url = url.substring(index + "://".length());
         }
 
         String header = "https://";

@@ -49,14 +49,14 @@ public final class CounterRequest extends BaseRequest {
     public CounterRequest(String id, HashMap<String, String> metadata) {
         counterId = id;
 
-        JSONObject _metadata = new JSONObject();
+        JSONObject metadataJson = new JSONObject();
         try {
             // 構造metadata
             if (metadata != null && !metadata.isEmpty()) {
                 for (String key : metadata.keySet()) {
                     // A null value leaves the key out. A JSONException stops the copy, but keys
                     // already added are still sent.
-                    _metadata.put(key, metadata.get(key));
+                    metadataJson.put(key, metadata.get(key));
                 }
             }
 
@@ -64,7 +64,7 @@ public final class CounterRequest extends BaseRequest {
             e.printStackTrace();
         }
 
-        populate(id, _metadata);
+        populate(id, metadataJson);
     }
 
     /**
@@ -78,13 +78,13 @@ public final class CounterRequest extends BaseRequest {
      * Rebuilds a request from a stored payload. The text is kept as-is, so time and metadata are
      * not refreshed. A missing "counterid" throws JSONException unchecked.
      */
-    public static CounterRequest fromJson(String _payload) {
+    public static CounterRequest fromJson(String json) {
         try {
-            JSONObject payload = new JSONObject(_payload);
+            JSONObject payload = new JSONObject(json);
             CounterRequest req = new CounterRequest();
             // String.valueOf keeps a numeric id usable as text.
             req.counterId = String.valueOf(payload.get("counterid"));
-            req.payload = _payload;
+            req.payload = json;
 
             return req;
         } catch (JSONException ex) {
