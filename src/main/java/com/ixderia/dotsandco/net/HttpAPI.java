@@ -81,7 +81,7 @@ public class HttpAPI {
             this.query.append("&");
             this.query.append(k);
             this.query.append("=");
-            this.query.append(String.valueOf(v));
+            this.query.append(v);
             return this;
         }
 
@@ -152,7 +152,7 @@ public class HttpAPI {
         public void onResponse(Call call, Response response) throws IOException {
             if(!response.isSuccessful()) {
                 response.close();
-                onFailure(call, new IOException("HTTP ERROR " + String.valueOf(response.code())));
+                onFailure(call, new IOException("HTTP ERROR " + response.code()));
                 return;
             }
             ResponseBody body = response.body();

@@ -21,7 +21,7 @@ public class PlusPayAPI {
 					try {
 						String product = resultJson.getString("product_id");
 						int status = resultJson.getInt("status");
-						Log.d("PlusPay", "CheckPayOrder Failure : " + String.valueOf(status) + ", " + product);
+						Log.d("PlusPay", "CheckPayOrder Failure : " + status + ", " + product);
 						callback.onCheckOrderResult(product, status);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -32,7 +32,7 @@ public class PlusPayAPI {
 
 			@Override
 			public void onFailure(int errorCode, String errorMsg) {
-				Log.d("PlusPay", "CheckPayOrder Failure : " + String.valueOf(errorCode) + "-" + errorMsg);
+				Log.d("PlusPay", "CheckPayOrder Failure : " + errorCode + "-" + errorMsg);
 				if (callback != null) {
 					callback.onCheckOrderResult("", -1);
 				}

@@ -92,7 +92,7 @@ public class PlusPayHelper implements IWXAPIEventHandler {
 							} else if (2 == status) {
 								callback.onPayFailure(orderid + " status: 2");
 							} else {
-								Log.d("PlusPay", "CheckOrder " + orderid + " = " + String.valueOf(status));
+								Log.d("PlusPay", "CheckOrder " + orderid + " = " + status);
 							}
 						}
 					});
@@ -209,7 +209,7 @@ public class PlusPayHelper implements IWXAPIEventHandler {
 				}
 			} else {
 				if (callback != null) {
-					callback.onPayFailure(String.valueOf(baseResp.errCode) + " : " + baseResp.errStr);
+					callback.onPayFailure(baseResp.errCode + " : " + baseResp.errStr);
 				}
 			}
 		}

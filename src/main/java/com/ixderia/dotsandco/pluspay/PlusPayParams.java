@@ -23,8 +23,7 @@ public class PlusPayParams {
             ApplicationInfo applicationInfo = manager.getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             if (applicationInfo != null) {
-                Bundle metaData = applicationInfo.metaData;
-                return metaData;
+                return applicationInfo.metaData;
             } else {
                 return null;
             }

@@ -71,8 +71,8 @@ public class PlusPayUnity {
     }
 
     public static boolean isInstallWeiXin() {
-        boolean b = PlusPayHelper.getInstance().isInstallWeiXin();
-        Log.d(UNITY_MESSAGE_TAG, "Unity call isInstallWeiXin is " + String.valueOf(b));
-        return b;
+        boolean installed = PlusPayHelper.getInstance().isInstallWeiXin();
+        Log.d(UNITY_MESSAGE_TAG, "Unity call isInstallWeiXin is " + installed);
+        return installed;
     }
 }

@@ -48,16 +48,13 @@ public class TGSDKADSDKFactory implements ITGSDKAD {
 	 * Returns the cached instance for name, creating and caching it on the first request.
 	 */
 	private static TGSDKADSDKFactory getNullSDK(String name) {
-		TGSDKADSDKFactory sdk = null;
 		if(nullSDKMap == null || !nullSDKMap.containsKey(name)) {
 			if(nullSDKMap == null) {
 				nullSDKMap = new HashMap<String, TGSDKADSDKFactory>();
 			}
-			sdk = new TGSDKADSDKFactory(name);
-			nullSDKMap.put(name, sdk);
+			nullSDKMap.put(name, new TGSDKADSDKFactory(name));
 		}
-		sdk = nullSDKMap.get(name);
-		return sdk;
+		return nullSDKMap.get(name);
 	}
 
 	@Override
@@ -169,9 +166,8 @@ public class TGSDKADSDKFactory implements ITGSDKAD {
 		String classname = sdkNameCache.get(name);
 		if(classname == null) {
 			String lowerName = name.toLowerCase();
-			String classname2 = "TGSDKAD" + String.valueOf(Character.toUpperCase(lowerName.charAt(0))) + lowerName.substring(1);
-			sdkNameCache.put(name, classname2);
-			classname = classname2;
+			classname = "TGSDKAD" + Character.toUpperCase(lowerName.charAt(0)) + lowerName.substring(1);
+			sdkNameCache.put(name, classname);
 		}
 		return classname;
 	}
@@ -240,8 +236,7 @@ public class TGSDKADSDKFactory implements ITGSDKAD {
 			// exception falls back to the null plugin.
 			sdk = (ITGSDKAD) cl.newInstance();
 			if(checkParams) {
-				boolean flg = sdk.checkParams(TGSDKAD.getInstance());
-				if(!flg) {
+				if(!sdk.checkParams(TGSDKAD.getInstance())) {
 					sdk = getNullSDK(sdkname);
 				}
 			}

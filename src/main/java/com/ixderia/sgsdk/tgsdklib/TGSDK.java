@@ -491,8 +491,6 @@ public class TGSDK
 				}
 			});
 		}
-
-		return;
 	}
 
 	public static synchronized void initialize(Activity activity, String appid,
@@ -1552,7 +1550,7 @@ public class TGSDK
 					if (userId != null)
 					{
 						TGSDK.getInstance().tgid = userId;
-						if (userId != null && TGSDK.getInstance().preferences != null)
+						if (TGSDK.getInstance().preferences != null)
 						{
 							TGSDK.getInstance().preferences.edit().putString("tgid", userId)
 									.apply();
@@ -1572,7 +1570,7 @@ public class TGSDK
 					if (joinDate != null && joinDate.length() > 0)
 					{
 						TGSDK.getInstance().userRegisterDate = joinDate;
-						if (TGSDK.getInstance().preferences != null && joinDate != null && joinDate.length() > 0)
+						if (TGSDK.getInstance().preferences != null)
 						{
 							TGSDK.getInstance().preferences.edit()
 									.putString("userRegisterDate", joinDate).apply();

@@ -36,7 +36,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -438,7 +437,7 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
             if (ad.cpCounts == null || ad.cpCounts.isEmpty()) return;
             for (String key : ad.cpCounts.keySet()) {
                 Long value = ad.cpCounts.get(key);
-                params.put(key, String.valueOf(value.longValue()));
+                params.put(key, String.valueOf(value));
             }
         }
 
@@ -677,8 +676,6 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
 
                         sceneObj.put("params_key", "local");
 
-                        JSONArray random_sdks = new JSONArray();
-                        random_sdks.put("1");
                         jsonObject.put(scene, sceneObj);
                     }
                 } catch (JSONException ex) {
@@ -1278,7 +1275,7 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
                     if (couldShow) {
                         adsdk = sdk;
                         levelIndex = i;
-                        TGSDKUtil.debug("levelAD choose : " + sdk.name() + " at " + String.valueOf(i));
+                        TGSDKUtil.debug("levelAD choose : " + sdk.name() + " at " + i);
                         break;
                     }
                 }
@@ -1788,7 +1785,7 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
                         // onShowSuccess fired for this show, since onShowFailed and onADClose both
                         // clear showSucceeded.
                         if (duration > 0) {
-                            TGSDKUtil.debug(adName + " has finished an AD with " + String.valueOf(duration) + "seconds.");
+                            TGSDKUtil.debug(adName + " has finished an AD with " + duration + "seconds.");
                             HashMap<String, String> extra = new HashMap<String, String>();
                             extra.put("playtime", String.valueOf(duration));
                             extra.put("bykill", "no");
@@ -2010,9 +2007,6 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
         if (sdk == null) {
             sdk = sdkMap.get(sdkName);
         }
-        if (sdk == null) {
-            return null;
-        }
         return sdk;
     }
 
@@ -2214,7 +2208,7 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
             try {
                 json = new JSONObject();
                 for (String key : cpCounts.keySet()) {
-                    json.put(key, (long) cpCounts.get(key));
+                    json.put(key, cpCounts.get(key));
                 }
                 editor.putString("TGCPADCount", json.toString());
                 // Every change is written synchronously with commit before the count is returned.

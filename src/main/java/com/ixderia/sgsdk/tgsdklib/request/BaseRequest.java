@@ -123,7 +123,7 @@ public abstract class BaseRequest {
         try {
             // addCommonParams must run before encryption and before "a" and "c" are read, since
             // subclasses put those keys there.
-            String sdkAppId = TGSDK.getInstance().appID;
+            final String sdkAppId = TGSDK.getInstance().appID;
 
             // 添加通用參數
             addCommonParams();
@@ -148,11 +148,10 @@ public abstract class BaseRequest {
 
             final String finalEndpoint = target;
             final URL finalTarget = new URL(finalEndpoint);
-            final String appID = sdkAppId;
 
             // 構造Request
             Request request = new Request.Builder().url(finalTarget).addHeader("User-Agent", "TGSDK")
-                    .addHeader("Content-Type", "text/plain").addHeader("YoMob-App-ID", appID)
+                    .addHeader("Content-Type", "text/plain").addHeader("YoMob-App-ID", sdkAppId)
                     .post(RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), data)).build();
 
             // 執行調用
@@ -171,14 +170,14 @@ public abstract class BaseRequest {
                     // 檢查返回狀態
                     if (!response.isSuccessful()) {
                         response.close();
-                        dispatchError(new TGHttpException("TGSDK HTTP STATUS ERROR", "[" + finalEndpoint + "] Statue = " + String.valueOf(response.code())).getMessage());
+                        dispatchError(new TGHttpException("TGSDK HTTP STATUS ERROR", "[" + finalEndpoint + "] Statue = " + response.code()).getMessage());
                         return;
                     }
 
                     // 接收返回數據
                     ResponseBody rspBody = response.body();
                     // The reply is encrypted with the same app id as the request.
-                    String rspText = TGSDKUtil.decrypt(rspBody.string(), appID);
+                    String rspText = TGSDKUtil.decrypt(rspBody.string(), sdkAppId);
                     if (rspText == null || rspText.length() == 0) {
                         rspBody.close();
                         dispatchError(new TGHttpException("TGSDK HTTP ERROR", "[" + finalEndpoint + "] Body is empty").getMessage());

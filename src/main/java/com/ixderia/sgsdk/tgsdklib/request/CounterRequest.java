@@ -209,7 +209,7 @@ public final class CounterRequest extends BaseRequest {
                 public void onResponse(Call call, Response response) {
                     // 檢查返回狀態
                     if (!response.isSuccessful()) {
-                        dispatchError(new TGHttpException("COUNTER HTTP ERROR", "STATUS Error : " + String.valueOf(response.code())).getMessage());
+                        dispatchError(new TGHttpException("COUNTER HTTP ERROR", "STATUS Error : " + response.code()).getMessage());
                     } else {
                         // Any 2xx status counts as delivered; the body is not parsed.
                         dispatchSuccess(null);

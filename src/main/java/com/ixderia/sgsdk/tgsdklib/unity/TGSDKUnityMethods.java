@@ -443,8 +443,7 @@ public class TGSDKUnityMethods
 		{
 			try
 			{
-				String iStr = String.valueOf(obj);
-				r = Integer.parseInt(iStr);
+				r = Integer.parseInt(String.valueOf(obj));
 			}
 			catch (NumberFormatException e)
 			{
@@ -475,8 +474,7 @@ public class TGSDKUnityMethods
 		{
 			try
 			{
-				String iStr = String.valueOf(obj);
-				r = Float.parseFloat(iStr);
+				r = Float.parseFloat(String.valueOf(obj));
 			}
 			catch (NumberFormatException e)
 			{
