@@ -21,7 +21,7 @@ public class PlusPayAPI {
 					try {
 						String product = resultJson.getString("product_id");
 						int status = resultJson.getInt("status");
-						Log.d("PlusPay", "CheckPayOrder Failure : " + status + ", " + product);
+						Log.d("PlusPay", "CheckPayOrder Result : " + status + ", " + product);
 						callback.onCheckOrderResult(product, status);
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -13,8 +13,8 @@ public class PlusPayUnity {
     private static final PlusPayCallback paycallback = new PlusPayCallback() {
 
         @Override
-        public void onPayInitialized(String channel, String orderno) {
-            unitySendMessage("onPayInitialized", orderno);
+        public void onPayInitialized(String productId, String orderid) {
+            unitySendMessage("onPayInitialized", orderid);
         }
 
         @Override
@@ -45,12 +45,12 @@ public class PlusPayUnity {
     }
 
     public static void showLoading() {
-        Log.d("PlushPay", "Unity call showLoading...");
+        Log.d(UNITY_MESSAGE_TAG, "Unity call showLoading...");
         PlusPayHelper.getInstance().showLoading(UnityPlayer.currentActivity);
     }
 
     public static void hideLoading() {
-        Log.d("PlushPay", "Unity call hideLoading...");
+        Log.d(UNITY_MESSAGE_TAG, "Unity call hideLoading...");
         PlusPayHelper.getInstance().hideLoading();
     }
 
