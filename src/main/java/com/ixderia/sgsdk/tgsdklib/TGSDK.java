@@ -394,30 +394,31 @@ public class TGSDK
 				{
 					// Manifest flags can only switch debugEnv, enableLog and the test server on,
 					// never off, and they override a false passed to setDebugModel. Matching "yes"
-					// ignores case, and the version variable is reused as a temporary.
-					if ((version = data.getString("TGSDK_DEBUGENV")) != null && version.equalsIgnoreCase("yes"))
+					// ignores case.
+					String value;
+					if ((value = data.getString("TGSDK_DEBUGENV")) != null && value.equalsIgnoreCase("yes"))
 					{
 						getInstance().debugEnv = true;
 					}
-					if ((version = data.getString("TGSDK_ENABLELOG")) != null && version.equalsIgnoreCase("yes"))
+					if ((value = data.getString("TGSDK_ENABLELOG")) != null && value.equalsIgnoreCase("yes"))
 					{
 						getInstance().enableLog = true;
 					}
-					if ((version = data.getString("TGSDK_TESTSERVER")) != null && version.equalsIgnoreCase("yes"))
+					if ((value = data.getString("TGSDK_TESTSERVER")) != null && value.equalsIgnoreCase("yes"))
 					{
 						TGSDK.enableTestServer();
 					}
 					// Any non-empty TGSDK_FORCEADSDK value also forces debugEnv on.
-					if ((version = data.getString("TGSDK_FORCEADSDK")) != null && version.length() > 0)
+					if ((value = data.getString("TGSDK_FORCEADSDK")) != null && value.length() > 0)
 					{
 						getInstance().debugEnv = true;
-						TGSDK.setSDKConfig("debugForceADSDK", version);
+						TGSDK.setSDKConfig("debugForceADSDK", value);
 					}
 					// forceTestView is reset only when the manifest has meta-data; otherwise it
 					// keeps its previous value.
 					getInstance().forceTestView = false;
-					if ((version = data.getString("TGSDK_FORCEUSETESTVIEW")) != null
-							&& version.equalsIgnoreCase("yes"))
+					if ((value = data.getString("TGSDK_FORCEUSETESTVIEW")) != null
+							&& value.equalsIgnoreCase("yes"))
 					{
 						getInstance().forceTestView = true;
 					}
