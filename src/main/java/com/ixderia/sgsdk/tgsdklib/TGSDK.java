@@ -340,8 +340,8 @@ public class TGSDK
 		// The request manager must exist before dispatchPendingRequest and any request executes.
 		RequestManager.createRequestManager(activity.getApplicationContext());
 
-		getInstance().preferences = activity.getSharedPreferences("com.ixderia.tgsdk", 0);
-		activity.getSharedPreferences("tg_best_site", 0);
+		getInstance().preferences = activity.getSharedPreferences("com.ixderia.tgsdk", Context.MODE_PRIVATE);
+		activity.getSharedPreferences("tg_best_site", Context.MODE_PRIVATE);
 
 		getInstance().packageManager = activity.getApplicationContext().getPackageManager();
 		getInstance().connectivityManager = (ConnectivityManager) activity

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -2068,7 +2069,7 @@ public class TGSDKAD implements ITGADListener, ITGADMonitorListener, ITGPreloadL
         if (connectivityReceiver == null) {
             connectivityReceiver = new ConnectivityReceiver(activity);
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             activity.registerReceiver(connectivityReceiver, intentFilter);
         }
         if (sdkMap == null || sdkMap.isEmpty())  return;

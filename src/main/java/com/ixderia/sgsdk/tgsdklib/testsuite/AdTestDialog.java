@@ -64,7 +64,7 @@ public class AdTestDialog
             container.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
         	
         	TextView label = new TextView(activity);
-        	label.setTextColor(0xFF000000);
+        	label.setTextColor(Color.BLACK);
         	final AdItem item = AdTestDialog.this.adItems.get(position);
         	String info = String.format("%s   :     %s", item.getName(), item.isInstalled() ? "install" : "uninstall");
         	SpannableString resultString = new SpannableString(info);
@@ -75,7 +75,7 @@ public class AdTestDialog
         		// uninstall" with start 10. A name containing that word moves the red start into
         		// the name.
         		int start = info.indexOf("uninstall");
-        		resultString.setSpan(new ForegroundColorSpan(0xffff0000),start, info.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        		resultString.setSpan(new ForegroundColorSpan(Color.RED),start, info.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         	}
         	label.setPadding(20, 30, 10, 30);
         	container.setOnClickListener(new View.OnClickListener()
